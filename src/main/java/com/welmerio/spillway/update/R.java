@@ -1,0 +1,5 @@
+package com.welmerio.spillway.update;
+
+public final class R {
+    private R() {}
+}
