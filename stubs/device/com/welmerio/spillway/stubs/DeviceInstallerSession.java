@@ -1,0 +1,28 @@
+// Stand-in for the device's installer, as a Robolectric shadow of PackageInstaller.Session: a commit
+// keeps the status receiver and sends nothing (Robolectric's own at once sends a reply with no
+// status); answer then sends the installer's reply through it, as Android's installer does.
+package com.welmerio.spillway.stubs;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
+
+@Implements(PackageInstaller.Session.class)
+public class DeviceInstallerSession extends ShadowPackageInstaller.ShadowSession {
+    private static IntentSender committed;
+
+    @Implementation
+    protected void commit(IntentSender statusReceiver) {
+        committed = statusReceiver;
+    }
+
+    /** Sends reply (EXTRA_STATUS and the rest) to the receiver of the last commit. */
+    public static void answer(Intent reply) throws IntentSender.SendIntentException {
+        committed.sendIntent(RuntimeEnvironment.getApplication(), 0, reply, null, null);
+    }
+}
