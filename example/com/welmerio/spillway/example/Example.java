@@ -56,12 +56,13 @@ public class Example {
         System.out.println("loaded " + plugin.getPluginName());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            if (line.isBlank()) continue;
+            line = line.trim();
+            if (line.isEmpty()) continue;
             try {
-                String out = command(plugin, line.trim());
+                String out = command(plugin, line);
                 System.out.println("-> " + out);
                 // A queued staging reports once, from the plugin's worker.
-                if (line.trim().startsWith("stage ") && "true".equals(out))
+                if (line.startsWith("stage ") && "true".equals(out))
                     System.out.println("update_event " + events.poll(30, TimeUnit.SECONDS));
             } catch (Exception e) {
                 System.out.println("error: " + e);

@@ -77,6 +77,13 @@ public class SpillwayUpdaterTest {
         assertEquals("staged", event().getString("event"));
     }
 
+    /** Staged, then committed by the player's tap. */
+    private void tapped() throws Exception {
+        stageNewer();
+        assertTrue(updater.installNow());
+        assertEquals("installing", event().getString("event"));
+    }
+
     private JSONObject reply(int status) throws Exception {
         Example.answer(status, "from the installer");
         return event();
@@ -107,9 +114,7 @@ public class SpillwayUpdaterTest {
         assertEquals(app.getBaseContext(), receiver.getContext());
         assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
 
-        stageNewer();
-        updater.installNow();
-        event();
+        tapped();
         updater.onMainDestroy();
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
         Example.answer(PackageInstaller.STATUS_SUCCESS, null);
@@ -169,9 +174,7 @@ public class SpillwayUpdaterTest {
 
     @Test
     public void stageWaitsWhileACommitHasNoPromptYet() throws Exception {
-        stageNewer();
-        updater.installNow();
-        event();
+        tapped();
         assertFalse(updater.stage(APKS + "newer.apk"));
         reply(PackageInstaller.STATUS_PENDING_USER_ACTION);
         stageNewer();
@@ -248,9 +251,7 @@ public class SpillwayUpdaterTest {
         assertTrue(describe().getBoolean("waiting"));
 
         // Asked, but away from the front.
-        stageNewer();
-        updater.installNow();
-        event();
+        tapped();
         updater.onMainPause();
         reply(PackageInstaller.STATUS_PENDING_USER_ACTION);
         assertNull(started());
@@ -272,14 +273,13 @@ public class SpillwayUpdaterTest {
 
     @Test
     public void successEndsTheSession() throws Exception {
-        stageNewer();
-        updater.installNow();
-        event();
+        tapped();
         JSONObject success = reply(PackageInstaller.STATUS_SUCCESS);
         assertEquals("success", success.getString("event"));
         assertEquals(3, success.getLong("version_code"));
-        assertFalse(describe().getBoolean("staged"));
-        assertEquals(0, describe().getLong("staged_code"));
+        JSONObject state = describe();
+        assertFalse(state.getBoolean("staged"));
+        assertEquals(0, state.getLong("staged_code"));
     }
 
     @Test
@@ -292,9 +292,7 @@ public class SpillwayUpdaterTest {
         };
         String[] reasons = {"failure", "aborted", "blocked", "conflict", "incompatible", "invalid", "storage"};
         for (int i = 0; i < statuses.length; i++) {
-            stageNewer();
-            updater.installNow();
-            event();
+            tapped();
             reply(PackageInstaller.STATUS_PENDING_USER_ACTION);
             JSONObject failure = reply(statuses[i]);
             assertEquals("failure", failure.getString("event"));
