@@ -107,12 +107,14 @@ public class SpillwayUpdater extends GodotPlugin {
         };
         IntentFilter filter = new IntentFilter(ACTION);
         Context application = app();
-        // RECEIVER_NOT_EXPORTED exists from API 33. Registering on the application context ties
+        // RECEIVER_NOT_EXPORTED exists from API 33; below it, a signature permission that only this
+        // app holds keeps other apps' broadcasts out. Registering on the application context ties
         // the receiver to onMainCreate and onMainDestroy, not to one activity.
         if (android.os.Build.VERSION.SDK_INT >= 33)
             application.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            application.registerReceiver(receiver, filter);
+            application.registerReceiver(receiver, filter,
+                    application.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         return super.onMainCreate(activity);
     }
 
@@ -483,6 +485,10 @@ public class SpillwayUpdater extends GodotPlugin {
         Log.i(TAG, "UPDATE status " + status + " " + message);
         JSONObject event;
         synchronized (lock) {
+            // A reply for another session than the staged one (abandoned by stage or forget) leaves
+            // the staged session alone.
+            if (sessionId >= 0 && received.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId) != sessionId)
+                return;
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 // The session is still ours; only going forward waits on a tap.
                 confirmIntent = android.os.Build.VERSION.SDK_INT >= 33

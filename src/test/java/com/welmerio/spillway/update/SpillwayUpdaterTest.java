@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 import android.os.Looper;
 
 import java.util.concurrent.BlockingQueue;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each job through the plugin as Example loads it: the installed build is version 2, key a. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,17 @@ public class SpillwayUpdaterTest {
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
         Example.answer(PackageInstaller.STATUS_SUCCESS, null);
         noEvent();
+
+        // Below API 33 only holders of the app's own permission reach the receiver: the installer does.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            updater.onMainCreate(activity);
+            assertEquals(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
+                    shadowOf(app).getRegisteredReceivers().get(0).broadcastPermission);
+            assertEquals("success", reply(PackageInstaller.STATUS_SUCCESS).getString("event"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     // ---- 2. describe ----
@@ -178,6 +191,11 @@ public class SpillwayUpdaterTest {
         assertFalse(updater.stage(APKS + "newer.apk"));
         reply(PackageInstaller.STATUS_PENDING_USER_ACTION);
         stageNewer();
+
+        // The abandoned session's late reply leaves the new one staged.
+        Example.answer(PackageInstaller.STATUS_FAILURE_ABORTED, null);
+        noEvent();
+        assertTrue(describe().getBoolean("staged"));
     }
 
     // ---- 5. Auto install on leaving the front ----
