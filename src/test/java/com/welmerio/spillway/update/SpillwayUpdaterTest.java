@@ -123,6 +123,7 @@ public class SpillwayUpdaterTest {
         noEvent();
 
         // Below API 33 only holders of the app's own permission reach the receiver: the installer does.
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         try {
             updater.onMainCreate(activity);
@@ -130,7 +131,7 @@ public class SpillwayUpdaterTest {
                     shadowOf(app).getRegisteredReceivers().get(0).broadcastPermission);
             assertEquals("success", reply(PackageInstaller.STATUS_SUCCESS).getString("event"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
