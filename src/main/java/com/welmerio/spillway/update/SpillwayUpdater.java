@@ -110,7 +110,7 @@ public class SpillwayUpdater extends GodotPlugin {
         // RECEIVER_NOT_EXPORTED exists from API 33; below it, a signature permission that only this
         // app holds keeps other apps' broadcasts out. Registering on the application context ties
         // the receiver to onMainCreate and onMainDestroy, not to one activity.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             application.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             application.registerReceiver(receiver, filter,
@@ -165,7 +165,7 @@ public class SpillwayUpdater extends GodotPlugin {
     private boolean silentPossible() {
         // setRequireUserAction exists only from API 31, and it also needs the permission to
         // request installs.
-        return android.os.Build.VERSION.SDK_INT >= 31 && canInstall();
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && canInstall();
     }
 
     // ---- The installed version ----
@@ -327,7 +327,7 @@ public class SpillwayUpdater extends GodotPlugin {
             // The session is told the full size before any bytes are written.
             params.setSize(source.length());
             params.setInstallReason(PackageManager.INSTALL_REASON_USER);
-            if (android.os.Build.VERSION.SDK_INT >= 31)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
 
             opened = installer.createSession(params);
@@ -432,7 +432,7 @@ public class SpillwayUpdater extends GodotPlugin {
         // for ACTION.
         Intent intent = new Intent(ACTION).setPackage(app.getPackageName());
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (android.os.Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
         // The request code is the session id, so each session gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT only replaces the extras of one with the same id.
         PendingIntent callback = PendingIntent.getBroadcast(app, sessionId, intent, flags);
@@ -491,7 +491,7 @@ public class SpillwayUpdater extends GodotPlugin {
                 return;
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 // The session is still ours; only going forward waits on a tap.
-                confirmIntent = android.os.Build.VERSION.SDK_INT >= 33
+                confirmIntent = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                         ? received.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                         : received.getParcelableExtra(Intent.EXTRA_INTENT);
                 event = event("pending_user_action");
