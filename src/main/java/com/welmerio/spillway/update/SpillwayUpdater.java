@@ -250,7 +250,7 @@ public class SpillwayUpdater extends GodotPlugin {
      * Every signer of the APK must also be a signing certificate of the installed app, as
      * packageManager sees it.
      */
-    private static boolean sameSigner(PackageManager m, String me, PackageInfo theirs) {
+    private static boolean sameSigner(PackageManager packageManager, String me, PackageInfo theirs) {
         try {
             android.content.pm.SigningInfo their = theirs.signingInfo;
             if (their == null) return false;
@@ -259,7 +259,7 @@ public class SpillwayUpdater extends GodotPlugin {
             if (signers == null || signers.length == 0) return false;
             // With several signers, each one must be known to the installed app.
             for (Signature signer : signers)
-                if (!m.hasSigningCertificate(me, signer.toByteArray(),
+                if (!packageManager.hasSigningCertificate(me, signer.toByteArray(),
                         PackageManager.CERT_INPUT_RAW_X509))
                     return false;
             return true;
