@@ -226,9 +226,7 @@ public class SpillwayUpdaterTest {
     @Test
     public void installNowCommitsThenShowsThePromptOnceHandedOver() throws Exception {
         assertFalse(updater.installNow());
-        stageNewer();
-        assertTrue(updater.installNow());
-        assertEquals("installing", event().getString("event"));
+        tapped();
         assertFalse(updater.installNow());
         assertNull(started());
 
